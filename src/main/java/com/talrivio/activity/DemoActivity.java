@@ -608,7 +608,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
                 configParser.parseConfig(br);
                 de.blinkt.openvpn.VpnProfile vp = configParser.convertProfile();
-                vp.mName = "sym-vpn";
+                vp.mName = "zem-vpn";
                 vp.mUsername = userDefaults.getUserName();
                 vp.mPassword = userDefaults.getPassword();
                 pm.addProfile(vp);
