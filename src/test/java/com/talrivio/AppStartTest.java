@@ -22,5 +22,6 @@ public class AppStartTest {
         assertEquals("Version: 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.data_view).getVisibility());
+        host.close();
     }
 }

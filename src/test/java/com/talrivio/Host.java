@@ -8,19 +8,29 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import android.widget.TextView;
+
 import com.talrivio.activity.DemoActivity;
+import com.talrivio.pro.R;
 import com.talrivio.service.OpenVpnService;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.io.IOException;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import loginserver.LoginServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Plays Android's part around the app under Robolectric: it creates the services that the app binds,
@@ -29,12 +39,46 @@ import org.robolectric.shadows.ShadowApplication;
 public class Host {
     private final Map<String, Service> services = new HashMap<>();
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    public DemoActivity activity;
+    private ActivityController<DemoActivity> controller;
+
+    /** Starts the login server stand-in once for all tests, and leaves the app's static state as at a first start. */
+    public Host() throws IOException {
+        if (System.getProperty("loginserver.started") == null) {
+            LoginServer.start(8089, "stubs/loginserver/accounts.txt");
+            System.setProperty("loginserver.started", "true");
+        }
+        Application.isConnected = false;
+        Application.isConnectAttempted = false;
+        Application.isOpenConnect = false;
+        VpnStatus.mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the app's VPN before
+    }
 
     public ActivityController<DemoActivity> start() {
         Intent openVpn = new Intent(RuntimeEnvironment.getApplication(), OpenVPNService.class);
         create(openVpn.setAction(OpenVPNService.START_SERVICE));
         create(new Intent(RuntimeEnvironment.getApplication(), OpenVpnService.class));
-        return Robolectric.buildActivity(DemoActivity.class).setup();
+        controller = Robolectric.buildActivity(DemoActivity.class).setup();
+        activity = controller.get();
+        return controller;
+    }
+
+    /** Closes the screen, so that it hears no more of the VPN states. */
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types the PIN, unless it is null, and presses the power button, as a user does. */
+    public void press(String pin) {
+        if (pin != null) {
+            ((TextView) activity.findViewById(R.id.et_pin)).setText(pin);
+        }
+        activity.findViewById(R.id.iv_power).performClick();
     }
 
     private void create(Intent intent) {
@@ -42,6 +86,15 @@ public class Host {
         Service service = Robolectric.buildService(classOf(component), intent).create().get();
         services.put(component.getClassName(), service);
         app.setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+    }
+
+    /** Runs the app until the status shows the text, for ten seconds at most; tells whether it does. */
+    public boolean shows(String status) throws InterruptedException {
+        return settle(() -> text(R.id.tv_status).equals(status), 10000);
+    }
+
+    public boolean shows(int status) throws InterruptedException {
+        return shows(activity.getString(status));
     }
 
     /** Runs the app until done holds, or until the time is up; tells whether done holds. */
