@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrivio.activity.DemoActivity;
@@ -73,6 +74,10 @@ public class Host {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    public int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     /** Types the PIN, unless it is null, and presses the power button, as a user does. */
     public void press(String pin) {
         if (pin != null) {
@@ -107,7 +112,10 @@ public class Host {
                 Robolectric.buildActivity(classOf(intent.getComponent()), intent).setup();
             }
             while ((intent = app.getNextStartedService()) != null) {
-                services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+                // Robolectric lists the bindings among the started services; a start names its profile in an extra.
+                if (intent.getExtras() != null) {
+                    services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+                }
             }
             if (done.getAsBoolean() || System.currentTimeMillis() > end) {
                 return done.getAsBoolean();

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import app.utils.UserDefaults;
 
@@ -34,10 +32,6 @@ public class OpenVpnTest {
         host.start();
     }
 
-    private int powerIcon() {
-        return shadowOf(((ImageView) host.activity.findViewById(R.id.iv_power)).getDrawable()).getCreatedFromResId();
-    }
-
     @After
     public void close() {
         host.close();
@@ -47,7 +41,7 @@ public class OpenVpnTest {
     public void connectsToTheFirstServerWithOneProfile() throws Exception {
         host.press("1234");
         assertTrue(host.shows(R.string.connected));
-        assertEquals(R.drawable.ic_power_green, powerIcon());
+        assertEquals(R.drawable.ic_power_green, host.icon(R.id.iv_power));
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.data_view).getVisibility());
         VpnProfile profile = ProfileManager.getInstance(host.activity).getProfileByName("zem-vpn");
         assertEquals("127.0.0.1", profile.mServerName);
@@ -85,7 +79,7 @@ public class OpenVpnTest {
         assertTrue(host.shows(R.string.connected));
         host.press(null);
         assertTrue(host.shows(R.string.demo_status));
-        assertEquals(R.drawable.ic_power_red, powerIcon());
+        assertEquals(R.drawable.ic_power_red, host.icon(R.id.iv_power));
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.login_view).getVisibility());
         assertFalse(Application.isConnected || Application.isConnectAttempted);
         assertFalse(VpnStatus.isVPNActive());
@@ -116,6 +110,6 @@ public class OpenVpnTest {
             VpnStatus.updateStateString("", "", 0, levels[i]);
             assertEquals(host.activity.getString(texts[i]), host.text(R.id.tv_status));
         }
-        assertEquals(R.drawable.ic_power_golden, powerIcon());
+        assertEquals(R.drawable.ic_power_golden, host.icon(R.id.iv_power));
     }
 }

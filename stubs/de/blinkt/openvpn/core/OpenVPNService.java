@@ -36,7 +36,6 @@ public class OpenVPNService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        ProfileManager.setConnectedVpnProfile(profile);
         VpnStatus.updateStateString("START", profile.mServerName, 0, ConnectionStatus.LEVEL_START);
         // Stand-in step: the engine would bring the tunnel up to profile.mServerName here.
         mConnecttime = System.currentTimeMillis();

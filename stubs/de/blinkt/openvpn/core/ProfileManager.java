@@ -10,7 +10,6 @@ import de.blinkt.openvpn.VpnProfile;
 
 public class ProfileManager {
     private static ProfileManager instance;
-    private static VpnProfile connectedProfile;
     private final Map<String, VpnProfile> profiles = new LinkedHashMap<>();
 
     public static synchronized ProfileManager getInstance(Context context) {
@@ -24,12 +23,9 @@ public class ProfileManager {
         return getInstance(context).profiles.get(uuid);
     }
 
-    public static void setConnectedVpnProfile(VpnProfile profile) {
-        connectedProfile = profile;
-    }
-
+    // This stand-in keeps no record of the last connected profile (nothing here reconnects one at start),
+    // so there is none to clear.
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        connectedProfile = null;
     }
 
     public VpnProfile getProfileByName(String name) {
