@@ -45,10 +45,6 @@ public class AccountTest {
         userDefaults.save();
     }
 
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(sultan, name).toPath()), StandardCharsets.UTF_8);
-    }
-
     @After
     public void close() {
         host.close();
@@ -101,7 +97,7 @@ public class AccountTest {
         UserDefaults userDefaults = new UserDefaults(context);
         assertTrue(host.settle(userDefaults::isLoggedIn, 10000));
         assertEquals("udid-7", userDefaults.getUdid().trim());
-        assertEquals("1234~~1234", read("cred.txt"));
+        assertEquals("1234~~1234", new String(Files.readAllBytes(new File(sultan, "cred.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
