@@ -51,7 +51,7 @@ public abstract class VPNConnector {
     public abstract void onUpdate(OpenVpnService service);
 
     private void update() {
-        statsValid = service.getConnectionState() == 5;
+        statsValid = service.getConnectionState() == OpenVpnService.CONNECTED;
         onUpdate(service);
     }
 
