@@ -24,6 +24,7 @@ import java.util.Map;
 
 public class LoginServer {
     private static final String CONFIG = "client\ndev tun\nproto udp\nremote remoteIP\nauth-user-pass\n";
+    private static final String[] KEYS = {"type", "ip", "bundleName", "ipName", "note", "typeTxt", "priority"};
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -52,12 +53,14 @@ public class LoginServer {
                 account = f;
             } else if (f[0].equals("server")) {
                 String config = Base64.getEncoder().encodeToString(CONFIG.getBytes(StandardCharsets.UTF_8));
-                servers.append(servers.length() == 0 ? "" : ",")
-                        .append("{\"type\":").append(Integer.parseInt(f[2])).append(",\"ip\":").append(quote(f[3]))
-                        .append(",\"bundleName\":").append(quote(f[4])).append(",\"ipName\":").append(quote(f[5]))
-                        .append(",\"note\":").append(quote(f[6])).append(",\"typeTxt\":").append(quote(f[7]))
-                        .append(",\"priority\":").append(quote(f[8])).append(",\"config\":").append(quote(config))
-                        .append('}');
+                servers.append(servers.length() == 0 ? "{" : ",{").append("\"config\":").append(quote(config));
+                for (int i = 0; i < KEYS.length; i++) {
+                    if (i + 2 < f.length && !f[i + 2].isEmpty()) { // an empty field is left out of the entry
+                        servers.append(",\"").append(KEYS[i]).append("\":")
+                                .append(i == 0 ? String.valueOf(Integer.parseInt(f[2])) : quote(f[i + 2]));
+                    }
+                }
+                servers.append('}');
             }
         }
         String body;

@@ -42,16 +42,17 @@ public class Application extends android.app.Application {
         background.execute(runnable);
     }
 
+    /** Keeps the PIN, which is also the password, in the app's own storage, where no other app reads it. */
     public void writeToSDFile(String username, String pass) {
-        writeSDFile("cred.txt", username + "~~" + pass);
+        writeSDFile(getFilesDir(), "cred.txt", username + "~~" + pass);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeSDFile("udid.txt", udid);
+        writeSDFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
-    private void writeSDFile(String name, String text) {
-        File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sultan");
+    private void writeSDFile(File storage, String name, String text) {
+        File root = new File(storage, "sultan");
         root.mkdirs();
         try (FileWriter writer = new FileWriter(new File(root, name))) {
             writer.write(text);

@@ -1,6 +1,7 @@
 package com.talrivio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AccountTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File sultan = new File(Environment.getExternalStorageDirectory(), "sultan");
+    private final File own = new File(context.getFilesDir(), "sultan");
     private Host host;
 
     @Before
@@ -76,6 +78,8 @@ public class AccountTest {
         assertTrue(host.shows("Unknown PIN"));
         host.press("5678");
         assertTrue(host.shows("Your account expired on 2020-01-31"));
+        host.press("4321"); // its one server lacks the note
+        assertTrue(host.shows("Could not read the server list."));
 
         context.getSharedPreferences("user_defaults", 0).edit().putString("config_url", "http://localhost:9/login").commit();
         host.press("1234");
@@ -89,21 +93,23 @@ public class AccountTest {
     @Test
     public void firstStartReadsTheSavedFiles() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        own.mkdirs();
         sultan.mkdirs();
-        Files.write(new File(sultan, "cred.txt").toPath(), "1234".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(own, "cred.txt").toPath(), "1234".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(sultan, "udid.txt").toPath(), "udid-7".getBytes(StandardCharsets.UTF_8));
         host.start();
         assertEquals("1234", host.text(R.id.et_pin).trim());
         UserDefaults userDefaults = new UserDefaults(context);
         assertTrue(host.settle(userDefaults::isLoggedIn, 10000));
         assertEquals("udid-7", userDefaults.getUdid().trim());
-        assertEquals("1234~~1234", new String(Files.readAllBytes(new File(sultan, "cred.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("1234~~1234", new String(Files.readAllBytes(new File(own, "cred.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(sultan, "cred.txt").exists()); // other apps can read the shared storage
     }
 
     @Test
     public void firstStartWithoutPermissionWaitsForAPin() throws Exception {
-        sultan.mkdirs();
-        Files.write(new File(sultan, "cred.txt").toPath(), "1234".getBytes(StandardCharsets.UTF_8));
+        own.mkdirs();
+        Files.write(new File(own, "cred.txt").toPath(), "1234".getBytes(StandardCharsets.UTF_8));
         host.start();
         host.settle(() -> false, 300);
         assertEquals("", host.text(R.id.et_pin));

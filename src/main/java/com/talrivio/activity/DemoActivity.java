@@ -170,7 +170,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                     String creds = readFile();
                     UDID = readFileForUDID();
                     if (creds != null && !creds.isEmpty()) {
-                        creds = creds.replace("/n", "");
+                        creds = creds.replace("\n", "");
                         String[] credentials = creds.split("~~");
                         String userName = credentials[0];
                         etPin.setText(userName);
@@ -328,7 +328,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
     }
 
     private String readFile() {
-        File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sultan");
+        File root = new File(getFilesDir().getAbsolutePath() + "/sultan");
         if (!root.exists()) {
             return null;
         }
@@ -376,7 +376,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return text.toString();
+        return text.toString().trim();
     }
 
     @SuppressLint("SetTextI18n")
@@ -504,6 +504,10 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         if (Connectivity.isConnected(getApplicationContext())) {
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             allServers = parseServerArray(userDefaults.getServerList());
+            if (allServers.isEmpty()) {
+                tvStatus.setText("Could not read the server list.");
+                return;
+            }
             int currentServerId = userDefaults.getSelectedServerPosition();
             currentServerId++;
             if (currentServerId >= allServers.size()) {
@@ -636,8 +640,8 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 tvUpSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
                 tvUpVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
                 tvDownSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-                tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
-                tvSessionData.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+                tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+                tvSessionData.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
 
             } catch (Exception e) {
                 e.printStackTrace();
