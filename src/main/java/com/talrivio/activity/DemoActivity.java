@@ -412,7 +412,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         }
         if (mConn != null && mConn.service!= null) {
             switch (mConn.service.getConnectionState()) {
-                case 5: // connected
+                case OpenVpnService.CONNECTED:
                     tvStatus.setText(R.string.connected);
                     isConnecting = false;
                     try {
@@ -432,7 +432,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
                     Application.isConnected = true;
                     break;
-                case 6: // disconnected
+                case OpenVpnService.DISCONNECTED:
                     isConnecting = false;
                     Application.isConnected = false;
                     Application.isConnectAttempted = false;
@@ -450,7 +450,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                         e.printStackTrace();
                     }
                     break;
-                case 1: // authenticating
+                case OpenVpnService.AUTHENTICATING:
                     Application.isConnected = false;
                     tvStatus.setText(R.string.authenticating);
                     try {
@@ -461,7 +461,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                         e.printStackTrace();
                     }
                     break;
-                case 3: // authenticated
+                case OpenVpnService.AUTHENTICATED:
                     Application.isConnected = false;
 
                     tvStatus.setText(R.string.authenticated);
@@ -474,7 +474,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                         e.printStackTrace();
                     }
                     break;
-                case 4: // connecting
+                case OpenVpnService.CONNECTING:
                     Application.isConnected = false;
                     tvStatus.setText(R.string.connecting);
                     try {
@@ -593,7 +593,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             if (old != null)
                 pm.removeProfile(this, old);
             String oVpnConfig = server.config;
-            byte[] valueDecoded = Base64.decode(oVpnConfig, 0);
+            byte[] valueDecoded = Base64.decode(oVpnConfig, Base64.DEFAULT);
             String oVpnConfig_d = new String(valueDecoded, "UTF-8");
             final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             userDefaults.setOpenvpnServer(server.ip);
@@ -788,8 +788,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             public void onUpdate(final OpenVpnService vpnservice) {
 
                 runOnUiThread(() -> {
-                    // connection state 5 means connected
-                    if (Application.isOpenConnect && mConn.service.getConnectionState() == 5) {
+                    if (Application.isOpenConnect && mConn.service.getConnectionState() == OpenVpnService.CONNECTED) {
                         updateConnectedUi(vpnservice);
                     }
                     updateOpenConnectUI(vpnservice);
