@@ -56,6 +56,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -243,8 +244,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                                    userDefaults.setValidity(validityData);
                                                    userDefaults.setLoggedIn(true);
                                                    userDefaults.save();
-                                                   String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                                   if (Application.hasPermissions(getApplicationContext(), permissions)) {
+                                                   if (Application.hasPermissions(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                                        Application.getInstance().writeToSDFile(username, pass);
                                                    }
 
@@ -299,23 +299,15 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
-                    String ip = jsonObject.getString("ip");
-                    String bundleName = jsonObject.getString("bundleName");
-                    String ipName = jsonObject.getString("ipName");
-                    String note = jsonObject.getString("note");
-                    String typeTxt = jsonObject.getString("typeTxt");
-                    String priority = jsonObject.getString("priority");
-                    String config = jsonObject.getString("config");
-                    int type = jsonObject.getInt("type");
                     Server server = new Server();
-                    server.ip = ip;
-                    server.bundleName = bundleName;
-                    server.ipName = ipName;
-                    server.note = note;
-                    server.typeTxt = typeTxt;
-                    server.priority = priority;
-                    server.type = type;
-                    server.config = config;
+                    server.ip = jsonObject.getString("ip");
+                    server.bundleName = jsonObject.getString("bundleName");
+                    server.ipName = jsonObject.getString("ipName");
+                    server.note = jsonObject.getString("note");
+                    server.typeTxt = jsonObject.getString("typeTxt");
+                    server.priority = jsonObject.getString("priority");
+                    server.type = jsonObject.getInt("type");
+                    server.config = jsonObject.getString("config");
 
                     allServers.add(server);
                 }
@@ -592,8 +584,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             de.blinkt.openvpn.VpnProfile old = pm.getProfileByName("zem-vpn");
             if (old != null)
                 pm.removeProfile(this, old);
-            String oVpnConfig = server.config;
-            byte[] valueDecoded = Base64.decode(oVpnConfig, Base64.DEFAULT);
+            byte[] valueDecoded = Base64.decode(server.config, Base64.DEFAULT);
             String oVpnConfig_d = new String(valueDecoded, "UTF-8");
             final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             userDefaults.setOpenvpnServer(server.ip);
@@ -605,8 +596,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 s_ip = s_ip.replace(":", " ");
             }
             oVpnConfig_d = oVpnConfig_d.replace("remoteIP", s_ip);
-            java.io.StringReader sr = new java.io.StringReader(oVpnConfig_d);
-            BufferedReader br = new BufferedReader(sr);
+            BufferedReader br = new BufferedReader(new StringReader(oVpnConfig_d));
             ConfigParser configParser = new ConfigParser();
             try {
 
@@ -671,7 +661,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         userDefaults.save();
         VpnProfile vpnProfile;
         if (app.openconnect.core.ProfileManager.getProfiles().size() > 0)
-            vpnProfile = (VpnProfile) app.openconnect.core.ProfileManager.getProfiles().iterator().next();
+            vpnProfile = app.openconnect.core.ProfileManager.getProfiles().iterator().next();
         else
             vpnProfile = app.openconnect.core.ProfileManager.create("1.1.1.1");
 
@@ -698,7 +688,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             mConn.service.stopVPN();
         }
         if (VpnStatus.isVPNActive()) {
-            ProfileManager.setConntectedVpnProfileDisconnected(DemoActivity.this);
+            ProfileManager.setConntectedVpnProfileDisconnected(this);
             if (mService != null) {
                 try {
                     mService.stopVPN(false);
@@ -725,7 +715,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         tvStatus.setText("Getting User Info");
         final String pin = etPin.getText().toString().trim();
         if (UDID == null || UDID.length() == 0) {
-            String android_id = Settings.Secure.getString(DemoActivity.this.getContentResolver(),
+            String android_id = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
             UDID = (android_id == null) ? UniqueDeviceId("sultan") : android_id;
