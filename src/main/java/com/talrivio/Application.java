@@ -43,15 +43,15 @@ public class Application extends android.app.Application {
     }
 
     /** Keeps the PIN, which is also the password, in the app's own storage, where no other app reads it. */
-    public void writeToSDFile(String username, String pass) {
-        writeSDFile(getFilesDir(), "cred.txt", username + "~~" + pass);
+    public void writeCredentialsFile(String username, String pass) {
+        writeFile(getFilesDir(), "cred.txt", username + "~~" + pass);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeSDFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
+        writeFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
-    private void writeSDFile(File storage, String name, String text) {
+    private void writeFile(File storage, String name, String text) {
         File root = new File(storage, "sultan");
         root.mkdirs();
         try (FileWriter writer = new FileWriter(new File(root, name))) {

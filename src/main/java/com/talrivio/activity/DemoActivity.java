@@ -84,7 +84,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
     private ImageView ivVision;
     private LinearLayout detailViewOn;
     private LinearLayout detailViewOff;
-    String UDID;
+    String udid;
 
     private boolean shouldConnect = false;
     private boolean isConnecting = false;
@@ -100,7 +100,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mService = null;
         }
 
@@ -143,19 +143,19 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         getSavedUsername();
     }
 
-    public static String UniqueDeviceId(String serial) {
+    public static String uniqueDeviceId(String serial) {
 
-        String m_szDevIDShort = "" +
+        String devIdShort = "" +
                 Build.BOARD.length() % 10 + Build.BRAND.length() % 10 +
                 Build.DEVICE.length() % 10 + Build.MANUFACTURER.length() % 10 +
                 Build.PRODUCT.length() % 10;
         String uniqueDeviceIdWeb;
         try {
-            UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
+            UUID deviceUuid = new UUID(devIdShort.hashCode(), serial.hashCode());
             uniqueDeviceIdWeb = deviceUuid.toString();
 
         } catch (Exception e) {
-            UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), "serial".hashCode());
+            UUID deviceUuid = new UUID(devIdShort.hashCode(), "serial".hashCode());
             uniqueDeviceIdWeb = deviceUuid.toString();
         }
         return uniqueDeviceIdWeb;
@@ -169,7 +169,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 @Override
                 public void onGranted() {
                     String creds = readFile();
-                    UDID = readFileForUDID();
+                    udid = readFileForUDID();
                     if (creds != null && !creds.isEmpty()) {
                         creds = creds.replace("\n", "");
                         String[] credentials = creds.split("~~");
@@ -189,7 +189,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                     super.onDenied(context, deniedPermissions);
                     etPin.setText(userDefaults.getUserName());
-                    UDID = userDefaults.getUdid();
+                    udid = userDefaults.getUdid();
                     if (!etPin.getText().toString().trim().isEmpty()) {
                         if (Connectivity.isConnected(getApplicationContext())) {
                             startLogin();
@@ -202,7 +202,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
         } else {
             etPin.setText(userDefaults.getUserName());
-            UDID = userDefaults.getUdid();
+            udid = userDefaults.getUdid();
             if (!etPin.getText().toString().trim().isEmpty()) {
                 if (Connectivity.isConnected(getApplicationContext())) {
                     startLogin();
@@ -229,7 +229,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                            JSONObject jsonObject = new JSONObject(response);
                                            if (jsonObject.getString("response_code").equals("1")) {
                                                String server = jsonObject.getString("server_ip");
-                                               String s_server_du = jsonObject.getString("server_ip_du");
+                                               String duServer = jsonObject.getString("server_ip_du");
                                                String remainingDays = jsonObject.getString("expire_in_days");
                                                JSONArray serverList = jsonObject.getJSONArray("ip_bundle");
                                                String validityData = jsonObject.getString("validity_date");
@@ -239,13 +239,13 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                                    userDefaults.setPassword(username);
                                                    userDefaults.setServerList(serverList.toString());
                                                    userDefaults.setServer(server);
-                                                   userDefaults.setDuServer(s_server_du);
+                                                   userDefaults.setDuServer(duServer);
                                                    userDefaults.setRemainingDays(remainingDays);
                                                    userDefaults.setValidity(validityData);
                                                    userDefaults.setLoggedIn(true);
                                                    userDefaults.save();
                                                    if (Application.hasPermissions(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                                       Application.getInstance().writeToSDFile(username, pass);
+                                                       Application.getInstance().writeCredentialsFile(username, pass);
                                                    }
 
                                                    if (shouldConnect) {
@@ -389,7 +389,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         }
     }
 
-    private void startOPenConnectVPN(VpnProfile vpnProfile) {
+    private void startOpenConnectVpn(VpnProfile vpnProfile) {
         Intent intent = new Intent(this, GrantPermissionsActivity.class);
         intent.putExtra(getPackageName() + ".UUID", vpnProfile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
@@ -539,7 +539,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                            JSONObject jsonObject = new JSONObject(response);
                                            if (jsonObject.getString("response_code").equals("1")) {
                                                String server = jsonObject.getString("server_ip");
-                                               String s_server_du = jsonObject.getString("server_ip_du");
+                                               String duServer = jsonObject.getString("server_ip_du");
                                                String remainingDays = jsonObject.getString("expire_in_days");
                                                String validityData = jsonObject.getString("validity_date");
                                                JSONArray serverList = jsonObject.getJSONArray("ip_bundle");
@@ -547,7 +547,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                                    UserDefaults userDefaults = new UserDefaults(getApplicationContext());
                                                    userDefaults.setServerList(serverList.toString());
                                                    userDefaults.setServer(server);
-                                                   userDefaults.setDuServer(s_server_du);
+                                                   userDefaults.setDuServer(duServer);
                                                    userDefaults.setRemainingDays(remainingDays);
                                                    userDefaults.setValidity(validityData);
                                                    userDefaults.save();
@@ -585,18 +585,18 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             if (old != null)
                 pm.removeProfile(this, old);
             byte[] valueDecoded = Base64.decode(server.config, Base64.DEFAULT);
-            String oVpnConfig_d = new String(valueDecoded, "UTF-8");
+            String config = new String(valueDecoded, "UTF-8");
             final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             userDefaults.setOpenvpnServer(server.ip);
             userDefaults.save();
 
 
-            String s_ip = server.ip;
-            if (s_ip.contains(":")) {
-                s_ip = s_ip.replace(":", " ");
+            String remote = server.ip;
+            if (remote.contains(":")) {
+                remote = remote.replace(":", " ");
             }
-            oVpnConfig_d = oVpnConfig_d.replace("remoteIP", s_ip);
-            BufferedReader br = new BufferedReader(new StringReader(oVpnConfig_d));
+            config = config.replace("remoteIP", remote);
+            BufferedReader br = new BufferedReader(new StringReader(config));
             ConfigParser configParser = new ConfigParser();
             try {
 
@@ -665,7 +665,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         else
             vpnProfile = app.openconnect.core.ProfileManager.create("1.1.1.1");
 
-        startOPenConnectVPN(vpnProfile);
+        startOpenConnectVpn(vpnProfile);
     }
 
     public void connectVPN(View view) {
@@ -714,39 +714,39 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
     void startLogin() {
         tvStatus.setText("Getting User Info");
         final String pin = etPin.getText().toString().trim();
-        if (UDID == null || UDID.length() == 0) {
-            String android_id = Settings.Secure.getString(getContentResolver(),
+        if (udid == null || udid.length() == 0) {
+            String androidId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            UDID = (android_id == null) ? UniqueDeviceId("sultan") : android_id;
+            udid = (androidId == null) ? uniqueDeviceId("sultan") : androidId;
             final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-            userDefaults.setUdid(UDID);
+            userDefaults.setUdid(udid);
             userDefaults.save();
             Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, new PermissionHandler() {
                 @Override
                 public void onGranted() {
                     Application.getInstance().runInBackground(() -> {
-                        Application.getInstance().writeUDIDToSDFile(UDID);
+                        Application.getInstance().writeUDIDToSDFile(udid);
                     });
 
                     UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-                    login(userDefaults.getConfigURL(), pin, pin, UDID);
+                    login(userDefaults.getConfigURL(), pin, pin, udid);
                 }
 
                 @Override
                 public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                     super.onDenied(context, deniedPermissions);
                     UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-                    login(userDefaults.getConfigURL(), pin, pin, UDID);
+                    login(userDefaults.getConfigURL(), pin, pin, udid);
                 }
             });
 
 
         } else {
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-            userDefaults.setUdid(UDID);
+            userDefaults.setUdid(udid);
             userDefaults.save();
-            login(userDefaults.getConfigURL(), pin, pin, UDID);
+            login(userDefaults.getConfigURL(), pin, pin, udid);
         }
     }
 
@@ -775,13 +775,13 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         super.onResume();
         mConn = new VPNConnector(this, true) {
            @Override
-            public void onUpdate(final OpenVpnService vpnservice) {
+            public void onUpdate(final OpenVpnService vpnService) {
 
                 runOnUiThread(() -> {
                     if (Application.isOpenConnect && mConn.service.getConnectionState() == OpenVpnService.CONNECTED) {
-                        updateConnectedUi(vpnservice);
+                        updateConnectedUi(vpnService);
                     }
-                    updateOpenConnectUI(vpnservice);
+                    updateOpenConnectUI(vpnService);
                 });
             }
         };
